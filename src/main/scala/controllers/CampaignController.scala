@@ -107,7 +107,7 @@ class CampaignController @Inject() (logUtil: LogUtil, piezometerCampaignDao: Pie
         // Id 0 is a placeholder; the id returned by the DAO replaces it in the response. The user
         // and update date are set here, overriding any values from the input.
         val piezometerCampaign = toPiezometerCampaign(0,piezometerCampaignInput).copy(
-          user_last_update = Some(user), last_update = Some(DateTime.now())
+          updateLogin = Some(user), updateDate = Some(DateTime.now())
         )
 
         piezometerCampaignDao.createPiezometerCampaign(piezometerCampaign) match {

@@ -11,15 +11,14 @@ import domain.input.EventInput._
 import domain.links.PiezometerContributorLink
 import domain.output.EventReplacementAction.remplacementActionsRead
 import domain.output.PiezometerEventOutput.piezometerEventOWrites
-import fr.aquasys.rabbitmq.util.LogUtil
+import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
 import fr.aquasys.daeau.administration.itf.SieauParametersDao
 import fr.aquasys.daeau.campaign.domain.input.CampaignInput._
-import fr.aquasys.daeau.piezometry.itf.{PiezometerDaeau, PiezometryEventDao}
-import fr.aquasys.daeau.piezometry.model.PiezometryEvent._
+import fr.aquasys.daeau.piezometry.itf.PiezometerDaeau
 import fr.aquasys.utils.EventUtil._
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{JsError, _}
-import utils.{DateUtil, ErrorUtil}
+import utils.DateUtil
 
 /**
  * Every handler takes a JSON message and returns a JSON string. Failures are reported in the body
@@ -27,7 +26,7 @@ import utils.{DateUtil, ErrorUtil}
  */
 class EventController @Inject() (implicit logUtil: LogUtil, contributorDao: ContributorDao, cmsDao: CmsDao,
                                  mailDao: MailDao, sieauParametersDao : SieauParametersDao, piezometerContributorLinkDao: PiezometerContributorDao,
-                                 piezometerEventDao: PiezometerEventDao, piezometryEventDao: PiezometryEventDao, piezometerDaeau: PiezometerDaeau) {
+                                 piezometerEventDao: PiezometerEventDao, piezometerDaeau: PiezometerDaeau) {
 
   /**
    * Piezometer ids are read as Double to match the DAO lookups they feed.
@@ -110,7 +109,7 @@ class EventController @Inject() (implicit logUtil: LogUtil, contributorDao: Cont
   def getEventsByCampaign(message: JsValue): String = {
     message.validate[(Double, String)].fold(
       valid = Function.tupled((id, user) =>
-        Json.toJson(piezometryEventDao.getCampaignEvent(id, user)).toString()
+        Json.toJson(piezometerEventDao.findByCampaign(id.toInt)).toString()
       ),
       invalid = {
         error =>
@@ -289,7 +288,7 @@ class EventController @Inject() (implicit logUtil: LogUtil, contributorDao: Cont
       valid = { params =>
         val (eventId, stationId, emails) = params
         // The DAO takes the station first, while the message gives the event id first.
-        piezometryEventDao.get(stationId, eventId) match {
+        piezometerEventDao.find(stationId, eventId) match {
           case Some(event) =>
             piezometerDaeau.find(stationId) match {
               case Some(piezo) =>

@@ -4,7 +4,8 @@ import javax.inject.Inject
 
 import domain.input.PiezometerPurgeMeasuresInput
 import fr.aquasys.daeau.piezometry.domain.input.{PiezometerChronicMeasureInput, PiezometerMeasureInput, PiezometerSampleInput}
-import fr.aquasys.daeau.piezometry.itf.{PiezometerDaeau, PiezometerEventDao, PiezometerMeasureDao}
+import dao.itf.PiezometerEventDao
+import fr.aquasys.daeau.piezometry.itf.{PiezometerDaeau, PiezometerMeasureDao}
 import fr.aquasys.daeau.piezometry.model.measure.PiezometerMeasureData._
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.CommonReadUtil.idReads
@@ -13,6 +14,7 @@ import org.joda.time.format.DateTimeFormat
 import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
 
 /**
  * Each handler takes a JSON message and always returns a JSON string. Validation failures come

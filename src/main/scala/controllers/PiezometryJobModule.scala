@@ -39,11 +39,11 @@ class PiezometryJobModule @Inject() (implicit SPIController: SPIController,
     // Each flag is optional, and an absent or false flag skips that calculation. Both may run for
     // the same stations, SPI first.
     if(filters.spi.contains(true)) {
-      SPIController.calculateSPIFromJob(filters.stationCodes, filters, jobExecutionId)
+      SPIController.calculateSPIFromJob(filters.stationCodes, filters)(jobExecutionId)
     }
 
     if(filters.threshold.contains(true)) {
-      SPIController.calculateThresholdIndicatorFromJob(filters.stationCodes, filters, jobExecutionId)
+      SPIController.calculateThresholdIndicatorFromJob(filters.stationCodes, filters)(jobExecutionId)
     }
   }
 }

@@ -19,9 +19,11 @@ import fr.aquasys.daeau.station.links.stationlink.StationLinkDao
 import fr.aquasys.utils.{DateUtil, JobLogUtil, PiezometryUtils, StationTypeUtil}
 import model.spi.SPIResult
 import org.joda.time.DateTime
+import play.api.Configuration
 import play.api.db.Database
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
 import play.api.libs.ws.WSClient
 import utils.SPIUtil
 
@@ -34,7 +36,7 @@ import scala.util.{Failure, Success, Try}
 class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezometerDaeau: PiezometerDaeau, piezometerMeasureDao: PiezometerMeasureDao,
                               productionUnitDao: ProductionUnitDao, distributionUnitDao: DistributionUnitDao, installationDao: InstallationDao,
                               CalculatedMeasureDao: CalculatedMeasureDao, StationLinkDao: StationLinkDao, StationThresholdDao: StationThresholdDao,
-                              database: Database, JobLogUtil: JobLogUtil) {
+                              database: Database, JobLogUtil: JobLogUtil, configuration: Configuration) {
 
   val piezometersListRead = (
     (JsPath \ "stationIds").read[Seq[Int]] and
@@ -128,7 +130,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
         // Turns the list's string form into a bracketed array without spaces. List("a", "b")
         // becomes [a,b].
         val measuresStrList = result.toString.replace("List(", "[").replace(")","]").replaceAll(" ","")
-        val url = "http://services.ades.eaufrance.fr/ServicesPublic/ServicesEsther/1/IPS.ashx"
+        val url = configuration.getOptional[String]("piezometry.ips.url").getOrElse("http://services.ades.eaufrance.fr/ServicesPublic/ServicesEsther/1/IPS.ashx")
         val body = s"identifier=$idPiezo&OutputFormat=APPLICATION/JSON&InputFormat=ARRAY&MonthlyAverages=$measuresStrList&IPSDate=${ipsDate.get.toString("YYYY-MM")}"
 
         // This blocks the calling thread for up to 5 minutes, which is the same as the request

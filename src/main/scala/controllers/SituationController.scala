@@ -249,7 +249,7 @@ class SituationController @Inject()(implicit database: Database, logUtil: LogUti
         // A run of consecutive days without measures shares one initial-point check: the first
         // empty day runs it and passes the result on through RG3Mode, and a day with measures
         // resets it to None.
-        val (RG3, newIsRG3) = if (measures.isEmpty) {
+        val (rg3, newIsRG3) = if (measures.isEmpty) {
           RG3Mode match {
             case Some(is) => (Some(is), Some(is))
             case None =>
@@ -288,7 +288,7 @@ class SituationController @Inject()(implicit database: Database, logUtil: LogUti
         }
 
         // Getting rg code and color
-        val (rgCode, color, label) = (RG1, RG2, RG3) match {
+        val (rgCode, color, label) = (RG1, RG2, rg3) match {
           case (Some(rg1), _, _) => (Some(1), Some("red"), Some(measures.length.toString)) // Échelle non mesurée ou ayant cassé après avoir mesuré
           case (_, Some(rg2), _) => (Some(2), Some("grey"), Some("-")) // Échelle non mesurée ou ayant cassé ou à sec avant mesures
           case (_, _, Some(rg3)) => (Some(3), Some("darkgrey"), Some(" ")) // Échelle à sec pendant au moins 2j consécutifs : ‘Point initial’

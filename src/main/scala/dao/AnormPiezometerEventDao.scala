@@ -322,11 +322,9 @@ class AnormPiezometerEventDao @Inject()(database: Database, piezometerDiagnostic
       rollBackMaterielSituation("mat_equipements_situations", idStation, eventId)
       rollBackMaterielSituation("mat_divers_situations", idStation, eventId)
 
-      // delete the event and its interventions
-      SQL"delete from evenements where codepiezometre = $idStation and numero=$eventId".executeUpdate()
-      // The Int returned is the row count of this last delete, meaning interventions removed, not
-      // events.
+      // delete the event's interventions and the event; the Int returned is the count of events removed
       SQL"delete from evt_interventions where codepiezometre=$idStation and numero=$eventId".executeUpdate()
+      SQL"delete from evenements where codepiezometre = $idStation and numero=$eventId".executeUpdate()
     }
   }
 
@@ -339,6 +337,16 @@ class AnormPiezometerEventDao @Inject()(database: Database, piezometerDiagnostic
       SQL"""SELECT e.codepiezometre, e.dateevenement date, e.heureevenement heure, sol.regledegestion actionName, inter.idmateriel FROM evenements e, evt_interventions inter, evt_solutions sol WHERE
              e.codepiezometre = inter.codepiezometre AND e.numero = inter.numero AND inter.codesolution = sol.codesolution AND e.codepiezometre = $piezometerId
              AND sol.regledegestion IN ('REMPLACEMENT_PILES_TELETRANSMISSION', 'REMPLACEMENT_PILES_CENTRALE', 'REMPLACEMENT_PILES_CAPTEUR', 'MESURE_PROFONDEUR_STATION')""".as(EventReplacementAction.parser.*)
+    }
+  }
+
+  /**
+   * Reopens the technical events ('T') of the piezometer dated between start and end: their closing date is cleared.
+   */
+  override def resetTechnicalEvents(id: Int, start: DateTime, end: DateTime): Int = {
+    database.withConnection { implicit c =>
+      SQL"""update evenements set datecloture = null where codepiezometre = $id and type = 'T'
+            and dateevenement between ${start.toDate} and ${end.toDate}""".executeUpdate()
     }
   }
 }

@@ -23,7 +23,7 @@ class AnormSampleMeasureDao @Inject() (implicit logUtil: LogUtil, database: Data
           case (Some(start), Some(end)) =>
             SQL"SELECT * FROM piezometre_prelevement_#$bssCode WHERE dateprelevement >= ${start.toDate} and dateprelevement <= ${end.toDate}".as(SampleMeasure.parser.*)
           case (Some(start), None) =>
-            SQL"SELECT * FROM piezometre_prelevement_#$bssCode WHERE dateprelevement > ${start.toDate}".as(SampleMeasure.parser.*)
+            SQL"SELECT * FROM piezometre_prelevement_#$bssCode WHERE dateprelevement >= ${start.toDate}".as(SampleMeasure.parser.*)
           case (None, Some(end)) =>
             SQL"SELECT * FROM piezometre_prelevement_#$bssCode WHERE dateprelevement <= ${end.toDate}".as(SampleMeasure.parser.*)
           case (None, None) =>

@@ -3,6 +3,7 @@ package domain
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{ JsPath, Reads }
+import play.api.libs.json.JodaReads._
 
 /**
  * Every construction, including copy and the JSON reads, lowercases X in the code, so equality

@@ -4,6 +4,7 @@ import com.google.inject.ImplementedBy
 import domain._
 import domain.input.{EventInterventionInput, PiezometerEventInput}
 import domain.output.{EventReplacementAction, PiezometerEventOutput, PiezometerStationsWithCampaignsAndEventsOutput}
+import org.joda.time.DateTime
 
 @ImplementedBy(classOf[dao.AnormPiezometerEventDao])
 trait PiezometerEventDao {
@@ -36,5 +37,6 @@ trait PiezometerEventDao {
   def countPrevisionalVisitNumber(idCampaign: Double):Seq[PrevisionalVisitNumber]
   def countVisitNumberInProgress(idCampaign: Double):Seq[VisitNumberInProgress]
   def getReplacementActions(piezometerId: Int): Seq[EventReplacementAction]
+  def resetTechnicalEvents(id: Int, start: DateTime, end: DateTime): Int
 
 }

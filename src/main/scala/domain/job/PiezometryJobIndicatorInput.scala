@@ -4,9 +4,10 @@ import java.io.{PrintWriter, StringWriter}
 import org.joda.time.DateTime
 import fr.aquasys.daeau.piezometry.model.PiezometerCode
 import ai.x.play.json.JsLookupResultExtensions
-import play.api.data.validation.ValidationError
 import play.api.libs.json.Reads._
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * These defaults apply only when the class is built in code. The reader below passes every field
@@ -126,7 +127,7 @@ object PiezometryJobIndicatorInput {
           val sw = new StringWriter
           val pw = new PrintWriter(sw)
           e.printStackTrace(pw)
-          JsError(ValidationError(sw.toString, e))
+          JsError(JsonValidationError(sw.toString, e))
       } else {
         JsError(errors)
       }

@@ -6,6 +6,7 @@ import anorm.RowParser
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
+import play.api.libs.json.JodaWrites._
 
 /** A class link between a piezometer and a network */
 case class PiezometerNetworkLink(idPiezometer: Int, idNetwork: Int, startDate: Option[DateTime] = None, endDate: Option[DateTime] = None)

@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.piezometry.model.measure.PiezometerChronicRawMeasure
 import org.joda.time.DateTime
 import play.api.libs.json.Format
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Only day is required; every other field defaults to None or an empty Seq, so a bare date is
