@@ -83,9 +83,10 @@ object Rabbit {
   /** Declares a queue bound to keys on the exchange and hands each message (routing key, body, properties) to handle. */
   def consume(queue: String, durable: Boolean, keys: Seq[String])(handle: (String, String, BasicProperties) => Unit): Unit = {
     val channel = newChannel()
-    channel.queueDeclare(queue, durable, false, !durable, null)
-    keys.foreach(key => channel.queueBind(queue, exchange, key))
-    channel.basicConsume(queue, false, new DefaultConsumer(channel) {
+    val name = s"$exchange:$queue"
+    channel.queueDeclare(name, durable, false, !durable, null)
+    keys.foreach(key => channel.queueBind(name, exchange, key))
+    channel.basicConsume(name, false, new DefaultConsumer(channel) {
       override def handleDelivery(tag: String, envelope: Envelope, props: BasicProperties, body: Array[Byte]): Unit =
         try handle(envelope.getRoutingKey, new String(body, UTF_8), props)
         finally channel.basicAck(envelope.getDeliveryTag, false)
