@@ -291,7 +291,7 @@ class SituationController @Inject()(implicit database: Database, logUtil: LogUti
         val (rgCode, color, label) = (RG1, RG2, rg3) match {
           case (Some(rg1), _, _) => (Some(1), Some("red"), Some(measures.length.toString)) // Échelle non mesurée ou ayant cassé après avoir mesuré
           case (_, Some(rg2), _) => (Some(2), Some("grey"), Some("-")) // Échelle non mesurée ou ayant cassé ou à sec avant mesures
-          case (_, _, Some(rg3)) => (Some(3), Some("darkgrey"), Some(" ")) // Échelle à sec pendant au moins 2j consécutifs : ‘Point initial’
+          case (_, _, Some(true)) => (Some(3), Some("darkgrey"), Some(" ")) // Échelle à sec pendant au moins 2j consécutifs : ‘Point initial’
           case (_, _, _) if RG6.isDefined => (Some(6), Some(RG6.get), Some(" "))
           case _ => (None, Some(getStatusColor(measures)), Some(if(measures.isEmpty) " " else measures.length.toString)) // Getting the right status color
         }
@@ -336,7 +336,7 @@ class SituationController @Inject()(implicit database: Database, logUtil: LogUti
       case (Some(status), Some(qualification)) =>
         status match {
           case 1 => !Seq(0, 4).contains(qualification)
-          case x if Seq(2, 3, 4).contains(x) => !Seq(1, 2, 3).contains(qualification)
+          case x if Seq(2, 3).contains(x) => !Seq(1, 2, 3).contains(qualification)
           case 4 => qualification != 4
           // Any status other than 1 to 4 counts as inconsistent.
           case _ => true
