@@ -191,7 +191,7 @@ class IndicatorSituationTest {
       "insert into systemes_altimetriques_stations(typestation, codestation, datedebut) values ('piezometry', 1, '2000-01-01')",
       "insert into methodes_mesure_stations values ('piezometry', 1, 1, '2000-01-01', null)",
       "insert into piezometres_mesures(codepiezometre, datemesure, valeur, statut, qualification, pointinitial) values " +
-        "(1, '2020-01-06 13:00', 1, 3, 1, null), (1, '2020-01-08 10:00', 1, 2, 1, 1)")
+        "(1, '2020-01-06 10:00', 1, 3, 1, null), (1, '2020-01-08 10:00', 1, 2, 1, 1)")
     val r = arr(sit.getPiezometerDaysSituations(json(s"""{"date":${ms(2020, 1, 11, 12)},"nbDays":5,"user":"u","piezometers":[1],""" +
       """"dataType":-1,"orangeDays":2,"redDays":5}""")))
     val days = (r.head \ "days").as[Seq[JsValue]].map(d => day((d \ "rgCode").asOpt[Int], (d \ "color").asOpt[String],

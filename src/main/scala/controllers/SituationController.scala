@@ -142,7 +142,7 @@ class SituationController @Inject()(implicit database: Database, logUtil: LogUti
       situationInput => {
         // The requested day itself is included. Example: date 11/01 and NbDays 5 give days 06/01
         // to 11/01, and the loop stops at 12/01.
-        val startDate = new DateTime(situationInput._1).minusDays(situationInput._2)
+        val startDate = new DateTime(situationInput._1).minusDays(situationInput._2).withTimeAtStartOfDay()
         val endDate = new DateTime(situationInput._1).plusDays(1)
         val piezoIds = situationInput._4
 
