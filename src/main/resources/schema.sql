@@ -163,11 +163,11 @@ CREATE TABLE IF NOT EXISTS evt_interventions (
     idmateriel integer
 );
 
--- Situations of the materiels: an event may close a situation (datefinsituation) or open one (codeevenement).
-CREATE TABLE IF NOT EXISTS mat_centrales_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
-CREATE TABLE IF NOT EXISTS mat_batteries_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
-CREATE TABLE IF NOT EXISTS mat_capteurs_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
-CREATE TABLE IF NOT EXISTS mat_telecom_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
-CREATE TABLE IF NOT EXISTS mat_sim_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
-CREATE TABLE IF NOT EXISTS mat_equipements_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
-CREATE TABLE IF NOT EXISTS mat_divers_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp);
+-- Situations of the materiels at a station: an event of the station may close a situation (datefinsituation) or open one (codeevenement).
+CREATE TABLE IF NOT EXISTS mat_centrales_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);
+CREATE TABLE IF NOT EXISTS mat_batteries_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);
+CREATE TABLE IF NOT EXISTS mat_capteurs_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);
+CREATE TABLE IF NOT EXISTS mat_telecom_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);
+CREATE TABLE IF NOT EXISTS mat_sim_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);
+CREATE TABLE IF NOT EXISTS mat_equipements_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);
+CREATE TABLE IF NOT EXISTS mat_divers_situations (idmateriel integer, codeevenement integer, datefinsituation timestamp, idstation integer);

@@ -1,9 +1,16 @@
 import controllers.{CampaignController, EventController, PiezometryController}
+import dao.itf.{PiezometerDiagnosticDao, PiezometerEventDao}
+import domain.input.{EventInterventionInput, PiezometerEventInput}
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.{Before, Test}
+import play.api.db.Database
 import play.api.libs.json._
 import support.TestSupport._
+
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
 
 class CampaignEventTest {
   lazy val cc = inject[CampaignController]
@@ -62,7 +69,7 @@ class CampaignEventTest {
   }
 
   @Test def currentAndCompletedCampaigns(): Unit = {
-    camp(1, "01/01/2024", sites = Seq(10, 11)); camp(2, "01/06/2024", sites = Seq(10, 12)); camp(3, "01/01/2024")
+    camp(1, "01/01/2024", sites = Seq(10, 11)); camp(2, "25/06/2024", sites = Seq(10, 12)); camp(3, "01/01/2024")
     camp(4, "01/01/2024", sites = Seq(10), typ = 2)
     evt(10, 1, "2024-07-01"); evt(11, 1, "2024-03-01"); evt(12, 1, "2024-01-01")
     assertEquals(Set(1), ids(cc.getCompletedPiezometerCampaigns(none)))
@@ -114,6 +121,21 @@ class CampaignEventTest {
       query("select numero, codediagnostic, codesolution, idmateriel, valeur from evt_interventions where codepiezometre = 11 order by idintervention"))
   }
 
+  @Test def concurrentCreationsGetDistinctIds(): Unit = {
+    val dao = inject[PiezometerEventDao]
+    val action = EventInterventionInput(None, Some(-108), None, None)
+    def input(p: Int) = json(s"""{"code":$p,"date":"2024-03-01"}""").as[PiezometerEventInput]
+    // `hold` runs in a transaction left open while `other` starts, then commits
+    def race(hold: java.sql.Connection => Unit, other: => Double): Double = {
+      val c = inject[Database].getConnection(false)
+      hold(c); val f = Future(other); Thread.sleep(500); c.commit(); c.close()
+      Await.result(f, 10.seconds)
+    }
+    race(c => inject[PiezometerDiagnosticDao].createActions(10, 1, action)(c), dao.insertWithDiagnostic(input(11), Seq(action), "b"))
+    assertEquals(Seq(Seq("10", "1"), Seq("11", "2")), query("select codepiezometre, idintervention from evt_interventions order by 2"))
+    assertEquals(2.0, race(c => dao.insertEvent(input(12), "a")(c), dao.insert(input(12), "b")), 0)
+  }
+
   @Test def updateEvents(): Unit = {
     evt(10, 1, "2024-01-01", "commentaires" -> "'old'"); evt(11, 1, "2024-01-01")
     exec("insert into evt_interventions (codepiezometre, numero, idintervention, codesolution) values (10, 1, 1, -107), (11, 1, 2, -107)")
@@ -146,13 +168,15 @@ class CampaignEventTest {
   }
 
   @Test def deleteEventRollsBackMateriel(): Unit = {
-    evt(10, 1, "2024-03-01", "heureevenement" -> "'1970-01-01 10:30:00'"); evt(11, 1, "2024-03-01")
+    evt(10, 1, "2024-03-01", "heureevenement" -> "'1970-01-01 10:30:00'"); evt(11, 1, "2024-03-01", "heureevenement" -> "'1970-01-01 10:30:00'")
     exec("insert into evt_interventions (codepiezometre, numero, idintervention) values (10, 1, 1), (11, 1, 2)")
     // 1: closed by the event (its date at its hour), 2: closed at another time, 3: opened by the event, 4: by event 2
-    mats.foreach(t => exec(s"insert into $t values (1, null, '2024-03-01 10:30:00'), (2, null, '2024-03-01 11:00:00'), (3, 1, null), (4, 2, null)"))
+    // 5, 6: opened and closed at the same instant by event 1 of station 11
+    mats.foreach(t => exec(s"insert into $t values (1, null, '2024-03-01 10:30:00', 10), (2, null, '2024-03-01 11:00:00', 10), (3, 1, null, 10), " +
+      "(4, 2, null, 10), (5, 1, null, 11), (6, null, '2024-03-01 10:30:00', 11)"))
     def del() = json(ec.deleteEvent(json("""{"piezometerId":10,"eventId":1}""")))
     assertEquals(json("""{"update":0,"insert":0,"delete":1}"""), del())
-    mats.foreach(t => assertEquals(t, Seq(Seq("1", null), Seq("2", "2024-03-01 11:00:00"), Seq("4", null)),
+    mats.foreach(t => assertEquals(t, Seq(Seq("1", null), Seq("2", "2024-03-01 11:00:00"), Seq("4", null), Seq("5", null), Seq("6", "2024-03-01 10:30:00")),
       query(s"select idmateriel, datefinsituation from $t order by idmateriel")))
     assertEquals(Seq(Seq("11", "1")), query("select codepiezometre, numero from evenements"))
     assertEquals(Seq(Seq("11")), query("select codepiezometre from evt_interventions"))

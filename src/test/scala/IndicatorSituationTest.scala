@@ -31,9 +31,9 @@ class IndicatorSituationTest {
     s"(codestation, typestation, nom, valeur, couleur, seuildepassement) values ('$code', 'piezometry', '$name', $v, $color, $over)")
   def ind(id: Int, kind: Int, date: String, v: Double): Unit = exec("insert into indicateurs_calcules(codestation, idindicateur, " +
     s"typestation, dateindicateur, valeur) values ($id, $kind, 'piezometry', '$date', $v)")
-  // levels 10 from J-6 to J-1, `last` on 2020-06-10; the envelope of 2019-06-10 spans 2..12
+  // levels 10 from J-7 to J-1, `last` on 2020-06-10; the envelope of 2019-06-10 spans 2..12
   def thr(id: Int, code: String, last: Double, env: Boolean = false): Unit = {
-    piezo(id, code); raws(id, "2020-06-04 12:00", "2020-06-09 12:00", 10); raws(id, "2020-06-10 12:00", "2020-06-10 12:00", last)
+    piezo(id, code); raws(id, "2020-06-03 12:00", "2020-06-09 12:00", 10); raws(id, "2020-06-10 12:00", "2020-06-10 12:00", last)
     if (env) { raws(id, "2019-06-10 08:00", "2019-06-10 08:00", 2); raws(id, "2019-06-10 09:00", "2019-06-10 09:00", 12) }
   }
   def ms(y: Int, m: Int, d: Int, h: Int = 0): Long = new DateTime(y, m, d, h, 0).getMillis
@@ -107,11 +107,11 @@ class IndicatorSituationTest {
   }
 
   @Test def thresholdIndicators(): Unit = {
-    thr(1, "BSS1", 11, env = true)
+    thr(1, "BSS1", 11, env = true); raws(1, "2020-06-03 18:00", "2020-06-03 18:00", 10.8) // J-7's max, within the gap
     seuil("BSS1", 15, "'1'", "high"); seuil("BSS1", 12, "'3'", "over", "'1'"); seuil("BSS1", 5, "'4'", "low")
     exec("insert into unites_production values (50, 'UP1')", "insert into liens_stations values (5, 'UP1', 1, 'BSS1')")
     val r = arr(spi.getPiezosThresholdIndicatorsJson(json("""{"stationIds":[1]}"""))).head
-    assertEquals(Json.obj("id" -> 1, "value" -> 11.0, "term" -> "1", "trend" -> 0, "date" -> "2020-06-10T12:00:00.000Z",
+    assertEquals(Json.obj("id" -> 1, "value" -> 11.0, "term" -> "1", "trend" -> 2, "date" -> "2020-06-10T12:00:00.000Z",
       "overrunThresholdName" -> "high", "overrunThresholdValue" -> 15.0), r)
     val linked = arr(spi.getLinkedPiezosThresholdIndicator(json("""{"stationIds":[50],"stationType":5}"""))).head
     assertEquals(Seq(r), (linked \ "linked").as[Seq[JsValue]])

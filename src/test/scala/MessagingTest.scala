@@ -26,7 +26,7 @@ class MessagingTest {
 
   @Test def jobMessageStoresIndicators(): Unit = {
     exec("insert into piezometres(codepiezometre, codebss) values (1, 'BSS1')",
-      "insert into piezometres_mesures_brutes(codepiezometre, datemesure, valeur) values (1, '2020-06-04 12:00', 10), (1, '2020-06-10 12:00', 11)",
+      "insert into piezometres_mesures_brutes(codepiezometre, datemesure, valeur) values (1, '2020-06-03 12:00', 10), (1, '2020-06-10 12:00', 11)",
       "insert into seuils_stations(codestation, typestation, valeur, couleur) values ('BSS1', 'piezometry', 15, '1')")
     MessagingClient.sendTopic(PIEZOMETRY_JOB_INDICATORS_CALCULATION, """{"jobExecutionId":31,"parameters":{"filters":""" +
       """{"stationCodes":[{"id":1,"code":"BSS1"}],"threshold":true,"calculType":"lastDate"}}}""")

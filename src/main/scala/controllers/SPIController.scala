@@ -244,9 +244,9 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
         val beforeLastMeasureDayEnd = DateUtil.setMaxDay(beforeLastMeasureDay)
 
         val measures = piezometerMeasureDao.getPiezometerBruteMeasuresWC(id, Some(beforeLastMeasureDay))
-        // Keeps every measure from the end of the J-n day onward. If none remain, the station gets
-        // an error rather than failing on head.
-        val beforeLastMeasureMeasures = measures.filter(m => m.date.getMillis >= beforeLastMeasureDayEnd.getMillis)
+        // Keeps the measures of the J-n day (read from its start onward). If none remain, the station
+        // gets an error rather than failing on head.
+        val beforeLastMeasureMeasures = measures.filter(m => m.date.getMillis <= beforeLastMeasureDayEnd.getMillis)
         if(beforeLastMeasureMeasures.isEmpty) throw new InterruptedException("No measures at J-" + nbDaysBeforeLastMeasure.getOrElse(7))
         // daily max at J-n in NGF
       val beforeLastMeasure = PiezometryUtils.calculateDailyMax(beforeLastMeasureMeasures).head
@@ -432,8 +432,8 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
         // are dropped first.
         val resultsIndicators = indicators.filter(_.error.isEmpty).map(i => i.toIndicator(i.date.get, IndicatorConstants.THRESHOLD))
         CalculatedMeasureDao.setIndicatorsAtDateWC(code.id.toInt, IndicatorConstants.THRESHOLD, StationTypeUtil.PIEZOMETRY, resultsIndicators)
-        JobLogUtil.log(jobExecutionId, INFO, "End of job", "")
       })
+      JobLogUtil.log(jobExecutionId, INFO, "End of job", "")
     })
   }
 

@@ -127,7 +127,7 @@ class AnormPiezometerCampaignDao @Inject()(
                     WHERE codesite IN (SELECT codepiezometre FROM evenements e
                                  INNER JOIN campagnes_sites cs ON e.codepiezometre = cs.codesite
                                  INNER JOIN campagnes c ON c.codecampagne=cs.codecampagne
-                                 WHERE CAST(e.dateevenement AS DATE) >= CAST(ca.datedebutapplication AS DATE)
+                                 WHERE CAST(e.dateevenement AS DATE) >= to_date(ca.datedebutapplication, 'DD/MM/YYYY')
                                  ) AND c.codecampagne = cs.codecampagne
                     GROUP BY codecampagne
                   ) = (
@@ -152,7 +152,7 @@ class AnormPiezometerCampaignDao @Inject()(
                   SELECT COUNT(*)
                     FROM campagnes_sites cs
                     WHERE codesite IN (SELECT codepiezometre FROM evenements e
-                                 WHERE CAST(e.dateevenement AS DATE) >= CAST(ca.datedebutapplication AS DATE)
+                                 WHERE CAST(e.dateevenement AS DATE) >= to_date(ca.datedebutapplication, 'DD/MM/YYYY')
                                 ) AND c.codecampagne = cs.codecampagne
                     GROUP BY codecampagne
                   ) = (
@@ -186,8 +186,9 @@ class AnormPiezometerCampaignDao @Inject()(
    * Returns the new id together with the number of inserted rows.
    */
   override def createPiezometerCampaign(piezometerCampaign: PiezometerCampaign): (Double, Int) =
-    database.withConnection { implicit connection =>
-      // The new id is the current maximum plus one
+    database.withTransaction { implicit connection =>
+      // The new id is the current maximum plus one, read under a lock held until the insert commits
+      SQL"select pg_advisory_xact_lock('campagnes'::regclass::int)".execute()
       val id = SQL"select coalesce(max(codecampagne),0) from campagnes".as(double("coalesce").single) + 1
       val result = SQL"""INSERT INTO campagnes (codecampagne, typedemande, contextecodification, libelle,
                                   datedebutapplication, datefinapplication, referencemarche, commentaire, codeintervenant, nomcontact,

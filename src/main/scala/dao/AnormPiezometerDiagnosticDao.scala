@@ -69,7 +69,8 @@ class AnormPiezometerDiagnosticDao @Inject()(implicit database: Database) extend
    * Nothing is committed here.
    */
   override def createActions(piezoId: Int, eventId: Int, intervention: EventInterventionInput)(implicit c: java.sql.Connection): Unit = {
-    // next intervention id: current maximum + 1
+    // next intervention id: current maximum + 1, read under a lock held until the caller's transaction ends
+    SQL"select pg_advisory_xact_lock('evt_interventions'::regclass::int)".execute()
     val nb = SQL"select coalesce(max(idintervention),0) from evt_interventions".as(scalar[Double].single) + 1
 
     // The id read is a Double, so with a current maximum of 41 it inserts 42.0. On an empty table,

@@ -80,7 +80,8 @@ class AnormPiezometerEventDao @Inject()(database: Database, piezometerDiagnostic
   override def insertEvent(input: PiezometerEventInput, user: String)(implicit c: Connection): Double = {
     // Event numbers are per station: the highest existing numero for this piezometer plus one, or
     // 1 when the station has none. For example, numbers 1, 2 and 5 give 6. This read runs on the
-    // caller's connection, so it shares the caller's transaction.
+    // caller's connection, under a lock held until the caller's transaction ends.
+    SQL"select pg_advisory_xact_lock('evenements'::regclass::int)".execute()
     val number =       SQL"select coalesce(max(numero),0) from evenements where codepiezometre=${input.code}".as(scalar[Double].single) + 1
     SQL"""insert into evenements (codepiezometre, numero, dateevenement, volt, ns, nc, commentaires,
                 chgtpiles, graphique, exportbanque, type, probleme, solution, heureevenement, razstation,
@@ -131,10 +132,10 @@ class AnormPiezometerEventDao @Inject()(database: Database, piezometerDiagnostic
   }
 
   /**
-   * This runs on a plain connection, so the insert is not grouped with any other write.
+   * This runs in its own transaction, so the number's lock is held until the insert commits.
    */
   override def insert(input: PiezometerEventInput, user: String): Double = {
-    database.withConnection { implicit c =>
+    database.withTransaction { implicit c =>
       insertEvent(input, user)
     }
   }
@@ -301,10 +302,10 @@ class AnormPiezometerEventDao @Inject()(database: Database, piezometerDiagnostic
    */
   override def rollBackMaterielSituation(tableName: String, idStation: Double, eventId: Double)(implicit c: Connection): Unit = {
     // reopen the situations closed at the event's date and hour
-    SQL"""update #$tableName set datefinsituation=null where datefinsituation=(select to_timestamp(substr(dateevenement::text, 0, 12) || substr(heureevenement::text, 12), 'YYYY-mm-DD HH24:mi:ss:us') from evenements where codepiezometre=$idStation and numero=$eventId)""".executeUpdate()
+    SQL"""update #$tableName set datefinsituation=null where datefinsituation=(select to_timestamp(substr(dateevenement::text, 0, 12) || substr(heureevenement::text, 12), 'YYYY-mm-DD HH24:mi:ss:us') from evenements where codepiezometre=$idStation and numero=$eventId) and idstation=$idStation""".executeUpdate()
 
-    // Situations created by the event are removed by codeevenement alone.
-    SQL"delete from #$tableName where codeevenement=$eventId".executeUpdate()
+    // Situations created by the event at this station are removed.
+    SQL"delete from #$tableName where codeevenement=$eventId and idstation=$idStation".executeUpdate()
   }
 
   /**
