@@ -10,7 +10,7 @@ import play.api.libs.functional.syntax._
 import play.api.libs.json._
 
 class MapSituationController @Inject() (implicit logUtil: LogUtil,
-                                        MapSituationDao: MapSituationDao){
+                                        mapSituationDao: MapSituationDao){
   /**
    * Input must hold a "mapSituation" object. "launch" may be absent or null, which reads as None.
    */
@@ -20,7 +20,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
     ) tupled
 
   def getAll(message: JsValue): String = {
-    Json.toJson(MapSituationDao.getAll()).toString
+    Json.toJson(mapSituationDao.getAll()).toString
   }
 
   def create(message: JsValue): String = {
@@ -32,7 +32,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
       },
       mapTuple => {
         // A missing launch flag is passed to the DAO as false.
-        val res = MapSituationDao.create(mapTuple._1, mapTuple._2.getOrElse(false))
+        val res = mapSituationDao.create(mapTuple._1, mapTuple._2.getOrElse(false))
         Json.obj("insert" -> res).toString
       }
     )
@@ -44,7 +44,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         ErrorUtil.jsonError("Error while reading mapSituation input : " + error.toString, 400)
       },
       mapTuple => {
-        val res = MapSituationDao.update(mapTuple._1, mapTuple._2.getOrElse(false))
+        val res = mapSituationDao.update(mapTuple._1, mapTuple._2.getOrElse(false))
         Json.obj("update" -> res).toString
       }
     )
@@ -57,7 +57,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         ErrorUtil.jsonError("Error while reading mapSituation input : " + error.toString, 400)
       },
       mapId => {
-        Json.obj("update" -> MapSituationDao.launch(mapId)).toString
+        Json.obj("update" -> mapSituationDao.launch(mapId)).toString
       }
     )
   }
@@ -69,7 +69,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         ErrorUtil.jsonError("Error while reading mapSituation input : " + error.toString, 400)
       },
       situationMapId => {
-        Json.obj("delete" -> MapSituationDao.delete(situationMapId)).toString
+        Json.obj("delete" -> mapSituationDao.delete(situationMapId)).toString
       }
     )
   }

@@ -24,7 +24,7 @@ import play.api.libs.json.JodaReads._
 class MeasureController @Inject() (logUtil: LogUtil,
                                    piezometerDao: PiezometerDaeau,
                                    piezometerMeasureDao: PiezometerMeasureDao,
-                                   PiezometerEventDao: PiezometerEventDao){
+                                   piezometerEventDao: PiezometerEventDao){
 
   val formatDate = "YYYY-MM-DD'T'HH:mm:ssss"
   val formatteurYear = "YYYY"
@@ -364,7 +364,7 @@ class MeasureController @Inject() (logUtil: LogUtil,
         // The measure reset and the event reset are two separate DAO calls. If the second throws,
         // the first has already run.
         val measuresUpdates = piezometerMeasureDao.resetPiezometerTypedMeasures(id, start, end, dataType, user)
-        val eventsUpdates = PiezometerEventDao.resetTechnicalEvents(id, start, end)
+        val eventsUpdates = piezometerEventDao.resetTechnicalEvents(id, start, end)
         // Both counts are summed into "update": 12 measures and 3 events give "update": 15.
         Json.obj("update" -> (measuresUpdates + eventsUpdates), "insert" -> 0, "delete" -> 0).toString()
       },

@@ -10,8 +10,8 @@ import fr.aquasys.rabbitmq.domain.JobInput
 import fr.aquasys.utils.{JobLogUtil, JobUtil}
 
 @Singleton
-class PiezometryJobModule @Inject() (implicit SPIController: SPIController,
-                                     JobLogUtil: JobLogUtil) extends Model {
+class PiezometryJobModule @Inject() (implicit spiController: SPIController,
+                                     jobLogUtil: JobLogUtil) extends Model {
 
   /**
     * @return the routing key of the model
@@ -34,16 +34,16 @@ class PiezometryJobModule @Inject() (implicit SPIController: SPIController,
     val jobExecutionId: Long = message.jobExecutionId
 
     val filters = JobUtil.getFilters(new JobParameters(message),
-      jobExecutionId, JobLogUtil, new PiezometryJobIndicatorInput(), keepProfile = false)
+      jobExecutionId, jobLogUtil, new PiezometryJobIndicatorInput(), keepProfile = false)
 
     // Each flag is optional, and an absent or false flag skips that calculation. Both may run for
     // the same stations, SPI first.
     if(filters.spi.contains(true)) {
-      SPIController.calculateSPIFromJob(filters.stationCodes, filters)(jobExecutionId)
+      spiController.calculateSPIFromJob(filters.stationCodes, filters)(jobExecutionId)
     }
 
     if(filters.threshold.contains(true)) {
-      SPIController.calculateThresholdIndicatorFromJob(filters.stationCodes, filters)(jobExecutionId)
+      spiController.calculateThresholdIndicatorFromJob(filters.stationCodes, filters)(jobExecutionId)
     }
   }
 }

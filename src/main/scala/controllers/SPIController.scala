@@ -35,8 +35,8 @@ import scala.util.{Failure, Success, Try}
 
 class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezometerDaeau: PiezometerDaeau, piezometerMeasureDao: PiezometerMeasureDao,
                               productionUnitDao: ProductionUnitDao, distributionUnitDao: DistributionUnitDao, installationDao: InstallationDao,
-                              CalculatedMeasureDao: CalculatedMeasureDao, StationLinkDao: StationLinkDao, StationThresholdDao: StationThresholdDao,
-                              database: Database, JobLogUtil: JobLogUtil, configuration: Configuration) {
+                              calculatedMeasureDao: CalculatedMeasureDao, stationLinkDao: StationLinkDao, stationThresholdDao: StationThresholdDao,
+                              database: Database, jobLogUtil: JobLogUtil, configuration: Configuration) {
 
   val piezometersListRead = (
     (JsPath \ "stationIds").read[Seq[Int]] and
@@ -81,7 +81,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
                 throw new InterruptedException("Last measure is before acceptable nb of days: J-"+acceptableDays)
             case _ =>
           }
-          CalculatedMeasureDao.getIndicator(idPiezo, IndicatorConstants.IPS, StationTypeUtil.PIEZOMETRY, Some(ipsDate)) match {
+          calculatedMeasureDao.getIndicator(idPiezo, IndicatorConstants.IPS, StationTypeUtil.PIEZOMETRY, Some(ipsDate)) match {
             case Some(dbSPI) =>
               // A stored IPS is reused only when its date is later than midnight today. Anything
               // older is recomputed through the remote service.
@@ -90,7 +90,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
               } else { // recalculate the SPI
                 val newSPI = getPiezoSPI(idPiezo, ipsDateOpt)
                 if (newSPI.error.isEmpty){
-                  CalculatedMeasureDao.setIndicatorAtDate(idPiezo, IndicatorConstants.IPS, StationTypeUtil.PIEZOMETRY, newSPI.toIndicator(ipsDate))
+                  calculatedMeasureDao.setIndicatorAtDate(idPiezo, IndicatorConstants.IPS, StationTypeUtil.PIEZOMETRY, newSPI.toIndicator(ipsDate))
                   newSPI
                 }
                 else{
@@ -101,7 +101,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
               }
             case _ =>
               val newSPI = getPiezoSPI(idPiezo, ipsDateOpt)
-              if (newSPI.error.isEmpty) CalculatedMeasureDao.setIndicatorAtDate(idPiezo, IndicatorConstants.IPS, StationTypeUtil.PIEZOMETRY, newSPI.toIndicator(ipsDate))
+              if (newSPI.error.isEmpty) calculatedMeasureDao.setIndicatorAtDate(idPiezo, IndicatorConstants.IPS, StationTypeUtil.PIEZOMETRY, newSPI.toIndicator(ipsDate))
               newSPI
           }
         } catch {
@@ -197,7 +197,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
             case None => SPIResultSIEau(stationId, error = Some("Station code not found"))
             case Some(code) =>
               val sameBssPiezoId = getSameBssPiezoId(code, allPiezoCodes)
-              val linksPiezoIds = (StationLinkDao.get(code, stationType).flatMap(link =>
+              val linksPiezoIds = (stationLinkDao.get(code, stationType).flatMap(link =>
                 if(link.stationLinkedType == 1) {
                   piezometerDaeau.find(link.stationLinkedCode).map(p => p.id)
                 } else None) ++ sameBssPiezoId).distinct
@@ -226,7 +226,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
         if(!lastDatesMap.contains(id)) throw new InterruptedException("No measures found.")
         val bss = piezometerDaeau.find(id).getOrElse(throw new InterruptedException("Can't find piezo id on DB.")).code
         // Thresholds flagged "1" as overrun thresholds are left out of the class computation.
-        val thresholds = StationThresholdDao.getWC(bss, StationTypeUtil.PIEZOMETRY).filter(t => !t.isOverrunThreshold.contains("1"))
+        val thresholds = stationThresholdDao.getWC(bss, StationTypeUtil.PIEZOMETRY).filter(t => !t.isOverrunThreshold.contains("1"))
         if(thresholds.isEmpty) throw new InterruptedException("No thresholds found.")
 
         val lastDate = lastDatesMap(id)
@@ -333,7 +333,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
               case Some(code) =>
                 val sameBssPiezoId = getSameBssPiezoId(code, allPiezoCodes)
 
-                val linksPiezoIds = (StationLinkDao.get(code, stationType).flatMap(link =>
+                val linksPiezoIds = (stationLinkDao.get(code, stationType).flatMap(link =>
                   if (link.stationLinkedType == 1) {
                     piezometerDaeau.find(link.stationLinkedCode).map(p => p.id)
                   } else None) ++ sameBssPiezoId).distinct
@@ -350,10 +350,10 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
   def calculateSPIFromJob(codes : Seq[PiezometerCode], options : PiezometryJobIndicatorInput)
                          (implicit jobExecutionId: Long): Unit = {
     codes.foreach(code => {
-      JobLogUtil.log(jobExecutionId, INFO, "Start new station", code.code)
+      jobLogUtil.log(jobExecutionId, INFO, "Start new station", code.code)
       val lastDataDate = piezometerMeasureDao.getLastMeasureDate(code.id.toInt)
       if(lastDataDate.isEmpty)
-        JobLogUtil.log(jobExecutionId, WARNING, "No data measures on piezometer", code.code)
+        jobLogUtil.log(jobExecutionId, WARNING, "No data measures on piezometer", code.code)
       else {
         // Only "lastDate" and "period" are handled. Any other value, including None, throws a
         // MatchError and stops the remaining codes.
@@ -363,19 +363,19 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
             // the earlier of the two.
             val spi = getPiezoSPIFromDB(code.id.toInt, lastDataDate, Some(new DateTime()))
             if(spi.error.isDefined)
-              JobLogUtil.log(jobExecutionId, WARNING, "SPI not found, error : " + spi.error.get, code.code)
-            else JobLogUtil.log(jobExecutionId, SUCCESS, "SPI saved for date " + DateUtil.getDate(lastDataDate), code.code)
+              jobLogUtil.log(jobExecutionId, WARNING, "SPI not found, error : " + spi.error.get, code.code)
+            else jobLogUtil.log(jobExecutionId, SUCCESS, "SPI saved for date " + DateUtil.getDate(lastDataDate), code.code)
 
           case Some("period") =>
             (options.startPeriod, options.endPeriod, options.periodRecurrence) match {
               case (Some(start), Some(end), Some(recurrence)) =>
                 calculateSPIPeriod(start, end, recurrence, lastDataDate, code)
-              case _ => JobLogUtil.log(jobExecutionId, ERROR, "Period dates undefined or recurrence undefined", code.code)
+              case _ => jobLogUtil.log(jobExecutionId, ERROR, "Period dates undefined or recurrence undefined", code.code)
             }
         }
       }
     })
-    JobLogUtil.log(jobExecutionId, INFO, "End of job", "")
+    jobLogUtil.log(jobExecutionId, INFO, "End of job", "")
   }
 
   /**
@@ -385,14 +385,14 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
   @tailrec
   private def calculateSPIPeriod(start: DateTime, end: DateTime, recurrence: String, lastDataDate: Option[DateTime], code: PiezometerCode)
                                 (implicit jobExecutionId: Long): Unit = {
-    if(start.getMillis > end.getMillis) JobLogUtil.log(jobExecutionId, SUCCESS, "Period finished", code.code)
+    if(start.getMillis > end.getMillis) jobLogUtil.log(jobExecutionId, SUCCESS, "Period finished", code.code)
     else {
       // Each step also stores the IPS. Steps past lastDataDate are clamped to it and recompute the
       // same month.
       val spi = getPiezoSPIFromDB(code.id.toInt, lastDataDate, Some(start))
       if(spi.error.isDefined)
-        JobLogUtil.log(jobExecutionId, WARNING, "SPI not found, error : " + spi.error.get, code.code)
-      else JobLogUtil.log(jobExecutionId, SUCCESS, "SPI saved for date " + DateUtil.getDate(start), code.code)
+        jobLogUtil.log(jobExecutionId, WARNING, "SPI not found, error : " + spi.error.get, code.code)
+      else jobLogUtil.log(jobExecutionId, SUCCESS, "SPI saved for date " + DateUtil.getDate(start), code.code)
       recurrence match {
         case "day" => calculateSPIPeriod(start.plusDays(1), end, recurrence, lastDataDate, code)
         case "month" => calculateSPIPeriod(start.plusMonths(1), end, recurrence, lastDataDate, code)
@@ -407,7 +407,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
     // for earlier codes.
     database.withTransaction(implicit c => {
       codes.foreach(code => {
-        JobLogUtil.log(jobExecutionId, INFO, "Start new station", code.code)
+        jobLogUtil.log(jobExecutionId, INFO, "Start new station", code.code)
         val lastDataDate = piezometerMeasureDao.getLastMeasureDate(code.id.toInt)
 
         val indicators = options.calculType match {
@@ -415,25 +415,25 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
             val inds = getPiezosThresholdIndicators(Seq(code.id.toInt))
             // A single id always yields exactly one result, so head is defined here.
             if(inds.isEmpty || inds.head.error.isDefined)
-              JobLogUtil.log(jobExecutionId, WARNING, "Could not calculate indicator, error : " + inds.head.error.get, code.code)
+              jobLogUtil.log(jobExecutionId, WARNING, "Could not calculate indicator, error : " + inds.head.error.get, code.code)
             else
-              JobLogUtil.log(jobExecutionId, SUCCESS, "Indicator calculated for date " + DateUtil.getDate(inds.head.date), code.code)
+              jobLogUtil.log(jobExecutionId, SUCCESS, "Indicator calculated for date " + DateUtil.getDate(inds.head.date), code.code)
             inds
           case Some("period") =>
             (options.startPeriod, options.endPeriod, options.periodRecurrence) match {
               case (Some(start), Some(end), Some(recurrence)) =>
                 calculateThresholdIndicatorPeriod(start, end, recurrence, lastDataDate, code, Seq())
               case _ =>
-                JobLogUtil.log(jobExecutionId, ERROR, "Period dates undefined or recurrence undefined", code.code)
+                jobLogUtil.log(jobExecutionId, ERROR, "Period dates undefined or recurrence undefined", code.code)
                 Seq()
             }
         }
         // date.get holds because every successful result carries the measure date. Error results
         // are dropped first.
         val resultsIndicators = indicators.filter(_.error.isEmpty).map(i => i.toIndicator(i.date.get, IndicatorConstants.THRESHOLD))
-        CalculatedMeasureDao.setIndicatorsAtDateWC(code.id.toInt, IndicatorConstants.THRESHOLD, StationTypeUtil.PIEZOMETRY, resultsIndicators)
+        calculatedMeasureDao.setIndicatorsAtDateWC(code.id.toInt, IndicatorConstants.THRESHOLD, StationTypeUtil.PIEZOMETRY, resultsIndicators)
       })
-      JobLogUtil.log(jobExecutionId, INFO, "End of job", "")
+      jobLogUtil.log(jobExecutionId, INFO, "End of job", "")
     })
   }
 
@@ -442,15 +442,15 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
                                                 code: PiezometerCode, indicatorsFound : Seq[SPIResultSIEau])
                                                (implicit jobExecutionId: Long, c: Connection): Seq[SPIResultSIEau] = {
     if(start.getMillis > end.getMillis) {
-      JobLogUtil.log(jobExecutionId, SUCCESS, "Period finished", code.code)
+      jobLogUtil.log(jobExecutionId, SUCCESS, "Period finished", code.code)
       indicatorsFound
     }
     else {
       val inds = getPiezosThresholdIndicators(Seq(code.id.toInt), Some(start))
       if(inds.isEmpty || inds.head.error.isDefined)
-        JobLogUtil.log(jobExecutionId, WARNING, "Could not calculate indicator, error : " + inds.head.error.get, code.code)
+        jobLogUtil.log(jobExecutionId, WARNING, "Could not calculate indicator, error : " + inds.head.error.get, code.code)
       else
-        JobLogUtil.log(jobExecutionId, SUCCESS, "Indicator saved for date " + DateUtil.getDate(inds.head.date), code.code)
+        jobLogUtil.log(jobExecutionId, SUCCESS, "Indicator saved for date " + DateUtil.getDate(inds.head.date), code.code)
       val s = recurrence match {
         case "day" => start.plusDays(1)
         case "month" => start.plusMonths(1)
@@ -467,7 +467,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
         ErrorUtil.getJsonError(logUtil, "Get piezo indicators input invalid : " + error.toString, 400),
       read => {
         val (ids, indicatorId) = read
-        Json.toJson(CalculatedMeasureDao.getIndicatorsWithIds(ids, indicatorId, StationTypeUtil.PIEZOMETRY)).toString
+        Json.toJson(calculatedMeasureDao.getIndicatorsWithIds(ids, indicatorId, StationTypeUtil.PIEZOMETRY)).toString
       })
   }
 
@@ -477,7 +477,7 @@ class SPIController @Inject()(implicit ws: WSClient, logUtil: LogUtil, piezomete
         ErrorUtil.getJsonError(logUtil, "piezo map situation results input invalid : " + error.toString, 400),
       read => {
         val (mapId, creationDate) = read
-        val indicators = CalculatedMeasureDao.getIndicatorsWithTypeId(
+        val indicators = calculatedMeasureDao.getIndicatorsWithTypeId(
           IndicatorConstants.MAP_SITUATION, mapId, StationTypeUtil.PIEZOMETRY,
           None, Some(creationDate))
         val res =indicators.map(indicator => new SPIResultSIEau(indicator))
