@@ -66,7 +66,7 @@ class CampaignController @Inject() (logUtil: LogUtil, piezometerCampaignDao: Pie
       // A station counts only when it appears in the in-progress list with at least its
       // previsional visit number. Missing numbers on either side count as 0, so a station with no
       // previsional number is validated by any in-progress entry.
-      if(numberInProgress.isDefined && numberInProgress.get.VisitNumber.getOrElse(0) >= validate.previsionalVisitNumber.getOrElse(0)) acc + 1 else acc
+      if(numberInProgress.isDefined && numberInProgress.get.visitNumber.getOrElse(0) >= validate.previsionalVisitNumber.getOrElse(0)) acc + 1 else acc
     })
     val totalStation = piezometerCampaignDao.getCampaignStations(id).length
     // toFloat keeps the ratio from being cut to 0 by integer division: 3 validated of 12 stations

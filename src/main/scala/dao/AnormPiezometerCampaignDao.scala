@@ -104,7 +104,7 @@ class AnormPiezometerCampaignDao @Inject()(
     // events counts as 0 done. So 3 planned with 3 done is validated, 0 planned with 1 done is
     // validated, and 0 with 0 is not.
     val prevVisitNum = previsionalVisitNumber.map(f => f.previsionalVisitNumber.getOrElse(0)).getOrElse(0)
-    val visitNum = visitNumberInProgress.map(f => f.VisitNumber.getOrElse(0)).getOrElse(0)
+    val visitNum = visitNumberInProgress.map(f => f.visitNumber.getOrElse(0)).getOrElse(0)
 
     // A station is validated once it has been visited at least as often as planned
     val validated = if (visitNum >= prevVisitNum && visitNum != 0) true else false

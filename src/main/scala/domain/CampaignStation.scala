@@ -27,7 +27,7 @@ object PrevisionalVisitNumber {
 }
 
 /** The number of visits done on a piezometer during a campaign */
-case class VisitNumberInProgress(code: Int, VisitNumber: Option[Int])
+case class VisitNumberInProgress(code: Int, visitNumber: Option[Int])
 
 object VisitNumberInProgress {
   val parser: RowParser[VisitNumberInProgress] = {
