@@ -29,10 +29,8 @@ class CampaignController @Inject() (logUtil: LogUtil, piezometerCampaignDao: Pie
       id => {
         val result = piezometerCampaignDao.getPiezometerCampaignsByStation(id)
         val resultOutput = result.map(pc => {
-          // countEvent takes an Int, while getOutputs takes the campaign id as a Double.
-          val idI = pc.id.toInt
           // One event count query runs per campaign of the station.
-          toPiezometerCampaignOutput(pc, Some(piezometerEventDao.countEvent(idI)))
+          toPiezometerCampaignOutput(pc, Some(piezometerEventDao.countEvent(pc.id)))
         })
         Json.toJson(resultOutput).toString()
       }
@@ -46,9 +44,8 @@ class CampaignController @Inject() (logUtil: LogUtil, piezometerCampaignDao: Pie
   def getAllProgressCampaign(message: JsValue): String = {
     val listCampaigns = piezometerCampaignDao.getPiezometerCampaigns()
     val listCampaignsProgress = listCampaigns.map(campaign => {
-      val idI = campaign.id
       // Each campaign costs three DAO queries, plus one for the campaign list.
-      getOutputs(idI)
+      getOutputs(campaign.id)
     })
     Json.toJson(listCampaignsProgress).toString()
   }

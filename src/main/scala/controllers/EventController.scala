@@ -212,7 +212,7 @@ class EventController @Inject() (implicit logUtil: LogUtil, contributorDao: Cont
               .foldLeft(Seq[(PiezometerContributorLink, Contributor)]()) { (a: Seq[(PiezometerContributorLink, Contributor)], link: PiezometerContributorLink) =>
                 // The .get cannot fail because links without a contributor id are filtered out
                 // above. Links whose id resolves to no contributor are dropped.
-                contributorDao.getContributor(link.idContributor.get.toInt) match {
+                contributorDao.getContributor(link.idContributor.get) match {
                   case Some(contributor) => a :+ (link, contributor)
                   case _ => a
                 }

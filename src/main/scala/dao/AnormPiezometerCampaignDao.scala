@@ -107,7 +107,7 @@ class AnormPiezometerCampaignDao @Inject()(
     val visitNum = visitNumberInProgress.map(f => f.visitNumber.getOrElse(0)).getOrElse(0)
 
     // A station is validated once it has been visited at least as often as planned
-    val validated = if (visitNum >= prevVisitNum && visitNum != 0) true else false
+    val validated = visitNum >= prevVisitNum && visitNum != 0
 
     CampaignStationOutput.toCampaignStationOutput(station.campaignId, station.stationId, station, validated)
   }
