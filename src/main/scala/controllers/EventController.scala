@@ -235,7 +235,7 @@ class EventController @Inject() (implicit logUtil: LogUtil, contributorDao: Cont
                     // neither an empty string is sent.
                     val content = date + event.comment.getOrElse("")
 
-                    cmsDao.FacebookPublish(user, content, locationId)
+                    cmsDao.facebookPublish(user, content, locationId)
                     Json.obj("message" -> "Content sent").toString
 
                   case _ =>

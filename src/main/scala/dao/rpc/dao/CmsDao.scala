@@ -11,7 +11,7 @@ import play.api.libs.json.Json
   */
 class CmsDao @Inject() extends Producer {
 
-  def FacebookPublish(user: String, content : String, locationId : String): Unit = {
+  def facebookPublish(user: String, content : String, locationId : String): Unit = {
     // Returns Unit, so sendTopic's result is dropped; the payload goes out as JSON text.
     sendTopic(CmsRouting.FACEBOOK_PUBLISH,
       Json.obj(
